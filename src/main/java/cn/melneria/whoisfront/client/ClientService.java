@@ -240,6 +240,8 @@ public class ClientService extends AbstractService {
 		// The level is sent as text, so the parsed int is converted back; a request value of "02"
 		// goes out as "2".
 		map.put(Constants.GET_LOCATION_BY_AREACOORD_LEVEL, String.valueOf(level));
+		map.put(Constants.GET_LOCATION_BY_AREACOORD_REPCODE,
+				request.getParameter(PARAMETET_REPLACE_OPT_CODE));
 
 		RequestObject requestObj = new RequestObject(
 				Constants.GET_LOCATION_BY_AREACOORD, map);

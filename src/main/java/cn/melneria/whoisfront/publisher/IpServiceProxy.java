@@ -63,7 +63,7 @@ public class IpServiceProxy extends AbstractService {
 
 	@Override
 	public Ip getIpObj(HttpServletRequest request) {
-		return null;
+		return this.ipService.getIpObj(request);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class IpServiceProxy extends AbstractService {
 
 	@Override
 	public String getLocation(HttpServletRequest request) {
-		return null;
+		return this.ipService.getLocation(request);
 	}
 
 	@Override
