@@ -112,7 +112,7 @@ public class FileTransferServer extends Thread
 			return;
 		}
 		
-		while( true )
+		while( !this.server.isClosed() )
 		{
 			Socket client = null;
 			try 
