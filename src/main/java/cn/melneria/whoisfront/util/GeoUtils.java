@@ -58,7 +58,7 @@ public class GeoUtils {
 	 * 点是否落在任一多边形之内（射线法）
 	 */
 	public static boolean isLocationInArea(Point point, List<Polygon> polygons) {
-		if (point == null || polygons == null) {
+		if (polygons == null) {
 			return false;
 		}
 		for (Polygon polygon : polygons) {
