@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +50,15 @@ public class TestSupport {
 						throw new UnsupportedOperationException(method.getName());
 					}
 				});
+	}
+
+	/** A coordinate lookup: coords, level and rep. */
+	public static HttpServletRequest coordinates(String coords, String level, String rep) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("coords", coords);
+		params.put("level", level);
+		params.put("rep", rep);
+		return request(params, Collections.<String, String>emptyMap(), "127.0.0.1");
 	}
 
 	/** A response whose body goes to out. */

@@ -1,6 +1,5 @@
 package cn.melneria.whoisfront.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,13 +42,7 @@ public class NetworkUtil {
 		conn.setConnectTimeout(10 * 1000);
 		conn.setReadTimeout(60 * 1000);
 		try (InputStream in = conn.getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			return new String(out.toByteArray(), "UTF-8").trim();
+			return new String(OssUtil.getByteArrayFromOssFile(in), "UTF-8").trim();
 		} finally {
 			conn.disconnect();
 		}

@@ -13,8 +13,6 @@ import cn.melneria.whoisfront.util.FileTransferServer;
 import cn.melneria.whoisfront.util.WhoisException;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -63,10 +61,10 @@ public class ClientServiceTest {
 		assertEquals(server.getRegionListBySiteAndAreaCode("site1", 440300).toString(),
 				client.getRegionListBySiteAndAreaCode("site1", 440300).toString());
 		for (String level : new String[] { "1", "2", "3" }) {
-			HttpServletRequest request = coords("113.9,22.5", level, "gz");
+			HttpServletRequest request = TestSupport.coordinates("113.9,22.5", level, "gz");
 			assertEquals(server.getLocationByAreaCoord(request), client.getLocationByAreaCoord(request));
 		}
-		assertEquals("广东省,440000;广州市,440100", client.getLocationByAreaCoord(coords("113.9,22.5", "2", "gz")));
+		assertEquals("广东省,440000;广州市,440100", client.getLocationByAreaCoord(TestSupport.coordinates("113.9,22.5", "2", "gz")));
 		HttpServletRequest byParameter = TestSupport.request(Collections.singletonMap("ip", "58.60.1.1"),
 				Collections.<String, String>emptyMap(), "127.0.0.1");
 		assertEquals(server.getLocation(byParameter), client.getLocation(byParameter));
@@ -115,13 +113,5 @@ public class ClientServiceTest {
 			return e.getExceptionID();
 		}
 		throw new AssertionError("no WhoisException");
-	}
-
-	private static HttpServletRequest coords(String coords, String level, String rep) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("coords", coords);
-		params.put("level", level);
-		params.put("rep", rep);
-		return TestSupport.request(params, Collections.<String, String>emptyMap(), "127.0.0.1");
 	}
 }

@@ -102,11 +102,7 @@ public class IpServiceTest {
 	}
 
 	private static String coord(String coords, String level, String rep) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("coords", coords);
-		params.put("level", level);
-		params.put("rep", rep);
-		return proxy.getLocationByAreaCoord(request(params, Collections.<String, String>emptyMap(), "127.0.0.1"));
+		return proxy.getLocationByAreaCoord(TestSupport.coordinates(coords, level, rep));
 	}
 
 	static javax.servlet.http.HttpServletRequest req(String p1, String v1, String p2, String v2, String header,
