@@ -9,7 +9,8 @@
  *
  *   HEAD /bucket/key          the object's size (doesObjectExist)
  *   GET  /bucket/key          the object (getObject)
- *   GET  /bucket/?prefix=P    the keys that start with P (listObjects: ListBucketResult)
+ *   GET  /bucket/?prefix=P    the keys that start with P (listObjects: ListBucketResult), in
+ *                             pages of max-keys (100 unless asked) after the key marker
  */
 package stubs;
 
@@ -57,7 +58,8 @@ public class OssStub {
 		log(method + " " + exchange.getRequestURI());
 		exchange.getResponseHeaders().set("x-oss-request-id", Long.toHexString(System.nanoTime()));
 		if (key.isEmpty() && "GET".equals(method)) {
-			answer(exchange, 200, "application/xml", list(folder, bucket, query(exchange, "prefix")));
+			answer(exchange, 200, "application/xml", list(folder, bucket, query(exchange, "prefix"), query(exchange, "marker"),
+					query(exchange, "max-keys")));
 			return;
 		}
 		Path file = folder.resolve(key).normalize();
@@ -76,26 +78,38 @@ public class OssStub {
 		}
 	}
 
-	static byte[] list(Path folder, String bucket, String prefix) throws IOException {
+	static byte[] list(Path folder, String bucket, String prefix, String marker, String maxKeys) throws IOException {
 		String p = prefix == null ? "" : prefix;
+		String after = marker == null ? "" : marker;
+		int max = maxKeys == null ? 100 : Integer.parseInt(maxKeys);
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(folder)) {
 			files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ListBucketResult>")
 				.append("<Name>").append(escape(bucket)).append("</Name><Prefix>").append(escape(p))
-				.append("</Prefix><Marker></Marker><MaxKeys>1000</MaxKeys><Delimiter></Delimiter>")
-				.append("<IsTruncated>false</IsTruncated>");
+				.append("</Prefix><Marker>").append(escape(after)).append("</Marker><MaxKeys>").append(max)
+				.append("</MaxKeys><Delimiter></Delimiter>");
+		String last = null;
+		boolean truncated = false;
 		for (Path file : files) {
 			String key = folder.relativize(file).toString().replace('\\', '/');
-			if (!key.startsWith(p)) {
+			if (!key.startsWith(p) || key.compareTo(after) <= 0) {
 				continue;
+			} else if (max-- == 0) {
+				truncated = true;
+				break;
 			}
+			last = key;
 			xml.append("<Contents><Key>").append(escape(key)).append("</Key><LastModified>")
 					.append(isoDate(file)).append("</LastModified><ETag>\"").append(Files.size(file))
 					.append("\"</ETag><Type>Normal</Type><Size>").append(Files.size(file))
 					.append("</Size><StorageClass>Standard</StorageClass>")
 					.append("<Owner><ID>stub</ID><DisplayName>stub</DisplayName></Owner></Contents>");
+		}
+		xml.append("<IsTruncated>").append(truncated).append("</IsTruncated>");
+		if (truncated) {
+			xml.append("<NextMarker>").append(escape(last)).append("</NextMarker>");
 		}
 		return xml.append("</ListBucketResult>").toString().getBytes(StandardCharsets.UTF_8);
 	}

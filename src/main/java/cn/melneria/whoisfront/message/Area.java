@@ -9,6 +9,8 @@ package cn.melneria.whoisfront.message;
 import java.io.Serializable;
 import java.util.HashMap;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class Area implements Serializable {
 
     private static final long serialVersionUID = 7509258208607491551L;
@@ -54,7 +56,7 @@ public class Area implements Serializable {
         StringBuffer sb = new StringBuffer();
         sb.append("<").append(NOTE_TYPE_AREA);
         sb.append(" ").append(AREA_CODE).append("=\"").append(area.areaCode).append("\"");
-        sb.append(" ").append(AREA_NAME).append("=\"").append(area.areaName).append("\"");
+        sb.append(" ").append(AREA_NAME).append("=\"").append(StringEscapeUtils.escapeXml(area.areaName)).append("\"");
         sb.append(" ").append(P_AREA_CODE).append("=\"").append(area.pAreaCode).append("\"");
         sb.append(" ").append(AREA_LEVEL).append("=\"").append(area.areaLevel).append("\"");
         sb.append(" ").append(AREA_SEQ).append("=\"").append(area.areaSeq).append("\"");

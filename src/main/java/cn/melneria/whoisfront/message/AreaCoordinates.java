@@ -89,7 +89,7 @@ public class AreaCoordinates implements Serializable, Comparable<AreaCoordinates
 		List<Polygon> polygons1 = this.polygon;
 		List<Polygon> polygons2 = o.getPolygon();
 		if (polygons1 == null) {
-			return 1;
+			return polygons2 == null ? 0 : 1;
 		} else if (polygons2 == null) {
 			return -1;
 		}

@@ -5,6 +5,8 @@
  */
 package cn.melneria.whoisfront.message;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class IpRep {
 
     // 备注类型
@@ -49,8 +51,8 @@ public class IpRep {
         sb.append(" ").append(AREA_ID).append("=\"").append(ipRep.areaId)
                 .append("\"");
         sb.append(" ").append(REP_PROVINCE).append("=\"")
-                .append(ipRep.reProvince).append("\"");
-        sb.append(" ").append(REP_CITY).append("=\"").append(ipRep.reCity)
+                .append(StringEscapeUtils.escapeXml(ipRep.reProvince)).append("\"");
+        sb.append(" ").append(REP_CITY).append("=\"").append(StringEscapeUtils.escapeXml(ipRep.reCity))
                 .append("\"");
         sb.append(" ").append(REP_AREA_ID).append("=\"")
                 .append(ipRep.reAreaCode).append("\"");

@@ -141,8 +141,8 @@ public class Polygon{
 				try{
 					double tempX = Double.parseDouble(xys[0].trim());
 					double tempY = Double.parseDouble(xys[1].trim());
-					// The first segment seeds all four extremes; later segments only widen them.
-					if(i == 0){
+					// The first parsed point seeds all four extremes; later points only widen them.
+					if(this.points.isEmpty()){
 						lngmin = tempX;
 						lngmax = tempX;
 						latmin = tempY;

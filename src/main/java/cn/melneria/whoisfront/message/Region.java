@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * 代表区域集合
  * 
@@ -74,7 +76,7 @@ public class Region implements Serializable{
 		// For name "a" and aIds "1,2" the output is <region name="a" aIds="1,2"></region> followed
 		// by a newline.
 		sb.append("<").append(Region.NOTE_TYPE_REGION);
-		sb.append(" ").append(Region.NAME).append("=\"").append(region.name).append("\"");
+		sb.append(" ").append(Region.NAME).append("=\"").append(StringEscapeUtils.escapeXml(region.name)).append("\"");
 		sb.append(" ").append(Region.AREA_IDS).append("=\"").append(region.aIds).append("\"");
 		sb.append(">");
 		sb.append("</").append(Region.NOTE_TYPE_REGION).append(">\n");

@@ -3,10 +3,10 @@
  * lists, sorted IP ranges, replacement rules, regions and area polygons. Loaders parse a data file
  * or a byte payload and pass the new collections to updateCacheAll. That method swaps every
  * reference under objLocker and rebuilds ipStartLongs, the array of range starts used for binary
- * search. Readers check blnUpdateCache and take the same lock only while a swap is running. An IP
- * lookup finds the containing range and may then rewrite its area through the rules stored for a
- * replacement code. A coordinate lookup picks a grid cell and then tests the polygons listed in
- * it.
+ * search. IP lookups always hold the same lock; the getters check blnUpdateCache and take it only
+ * while a swap is running. An IP lookup finds the containing range and may then rewrite its area
+ * through the rules stored for a replacement code. A coordinate lookup picks a grid cell and then
+ * tests the polygons listed in it.
  */
 package cn.melneria.whoisfront.publisher;
 
@@ -105,8 +105,8 @@ public class CacheManager {
 	private static final int UPDATE_CACHE_STATUS_STANDBY = 0;
 
 	/**
-	 * True only while updateCacheAll is swapping references; readers take objLocker only while it
-	 * is set.
+	 * True only while updateCacheAll is swapping references; the getters take objLocker only while
+	 * it is set.
 	 */
 	private static boolean blnUpdateCache = false;
 
@@ -120,21 +120,18 @@ public class CacheManager {
 	}
 
 	/**
-	 * 根据ip查询地域信息，缓存更新期间加锁读取。
+	 * 根据ip查询地域信息，加锁读取，不与缓存更新交错。
 	 * 
 	 * @param ip
 	 * @param replaceOptCode
 	 */
 	
 	public final Ip getIpInfoWithArea(long ip, String replaceOptCode) {
-		// Readers normally skip the lock; while the flag is set they block on objLocker until the
-		// swap ends, so they never read a half-replaced set of collections.
-		if (CacheManager.blnUpdateCache) {
-			synchronized (CacheManager.objLocker) {
-				return getIpInfoWithAreaObj(ip, replaceOptCode);
-			}
+		// The lookup reads several collections and ipStartLongs, so it always holds objLocker: a swap
+		// that starts during the lookup would mix the old range list with the new start array.
+		synchronized (CacheManager.objLocker) {
+			return getIpInfoWithAreaObj(ip, replaceOptCode);
 		}
-		return getIpInfoWithAreaObj(ip, replaceOptCode);
 	}
 
 	/**
@@ -572,7 +569,7 @@ public class CacheManager {
 	}
 
 	/**
-	 * Same pattern as the IP lookup: the lock is taken only while a swap is flagged.
+	 * The lock is taken only while a swap is flagged; each getter reads a single reference.
 	 */
 	public final HashMap<String, Area> getHmArea() {
 		if (CacheManager.blnUpdateCache) {

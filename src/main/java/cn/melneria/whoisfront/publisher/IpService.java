@@ -203,7 +203,7 @@ public class IpService extends AbstractService {
 			for (Region region : regionList) {
 				regionNames.append(region.getName()).append(separator);
 			}
-			regionNames.deleteCharAt(regionNames.length() - 1);
+			regionNames.setLength(regionNames.length() - separator.length());
 		}
 
 		return regionNames.toString();

@@ -61,17 +61,20 @@ public class ReceiveMessageFile extends Thread {
 
 			FileOutputStream out = new FileOutputStream(fileName);
 
-			while (true) {
-				intReceive = sinReceive.read(buf, 0, buf.length);
-				if (intReceive == -1) { //数据流结束
-					break;
-				}
+			try {
+				while (true) {
+					intReceive = sinReceive.read(buf, 0, buf.length);
+					if (intReceive == -1) { //数据流结束
+						break;
+					}
 
-				//文件流写入
-				out.write(buf, 0, intReceive);
-				out.flush();
+					//文件流写入
+					out.write(buf, 0, intReceive);
+					out.flush();
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 
 			sinReceive.close();
 			startUpdateCache(fileName);

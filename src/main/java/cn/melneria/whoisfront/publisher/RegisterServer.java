@@ -185,11 +185,11 @@ public class RegisterServer {
 			// The data file arrives over the network, so external entities are not resolved.
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			BufferedInputStream in = FileTools
-					.getInputFromZipFile(baseFilePath);
-			reader.read(in);
-			reader = null;
-			in.close();
+			try (BufferedInputStream in = FileTools
+					.getInputFromZipFile(baseFilePath)) {
+				reader.read(in);
+				reader = null;
+			}
 
 		} catch (DocumentException doce) {
 			StringWriter sw = new StringWriter();

@@ -51,7 +51,9 @@ public class StartupForCs {
 			try {
 		    	loadOssFile(ipDate);
 			} catch (IOException | DocumentException e) {
-				e.printStackTrace();
+				StringWriter sw = new StringWriter();
+				e.printStackTrace(new PrintWriter(sw));
+				SystemLog.log().error("Failed to update the ip data. Exception info: " + sw.toString());
 			}
 			ipDate = null;
 	    	return;

@@ -108,7 +108,9 @@ public class StartupServlet extends HttpServlet {
     		try {
     			loadOssFile(ipDate);
     		} catch (IOException | DocumentException e) {
-    			e.printStackTrace();
+    			StringWriter sw = new StringWriter();
+    			e.printStackTrace(new PrintWriter(sw));
+    			SystemLog.log().error("Failed to update the ip data. Exception info: " + sw.toString());
     		}    	
     		ipDate = null;
     		return;

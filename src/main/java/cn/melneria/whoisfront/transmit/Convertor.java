@@ -282,9 +282,12 @@ public class Convertor extends VisitorSupport {
 		/*
 		 * 将数据转换成 Document
 		 */
-		reader.read(in);
-		reader = null;
-		in.close();
+		try {
+			reader.read(in);
+			reader = null;
+		} finally {
+			in.close();
+		}
 
 		readIptxt(fileName, getInstance().lstIp);
 		readAreaCoordTxt(fileName, getInstance().hmAreaCoordinates);
@@ -413,6 +416,8 @@ public class Convertor extends VisitorSupport {
 				SystemLog.log().error("Could not read file:" + entryName);
 			}
 		} // end while
+
+		br.close();
 	}
 
 	/**
@@ -643,6 +648,9 @@ public class Convertor extends VisitorSupport {
 					continue;
 				}
 				Area reArea = hmArea.get(reAreaCode + "");
+				if (reArea == null || reArea.getAreaNames() == null) {
+					continue;
+				}
 				String[] areaNames = reArea.getAreaNames()[1];
 				ipRep.setReAreaInfo(areaNames[0], areaNames[1], areaNames[2]);
 			}

@@ -666,6 +666,9 @@ public class ConvertorForOss extends VisitorSupport {
 				if (reAreaCode == 0)
 					continue;
 				Area reArea = hmArea.get(reAreaCode + "");
+				if (reArea == null || reArea.getAreaNames() == null) {
+					continue;
+				}
 				String[] areaNames = reArea.getAreaNames()[1];
 				ipRep.setReAreaInfo(areaNames[0], areaNames[1], areaNames[2]);
 			}

@@ -55,7 +55,7 @@ public class FileTransferServer extends Thread
 	{
 		if(fileserver == null)
 			return true;
-		if( !fileserver.server.isClosed() )
+		if( fileserver.server != null && !fileserver.server.isClosed() )
 		{
 			try {
 				fileserver.server.close();
@@ -72,8 +72,7 @@ public class FileTransferServer extends Thread
 	
 	private boolean blockConnect(Socket socketCl)
 	{
-		String remoteIP = socketCl.getRemoteSocketAddress().toString();
-		remoteIP = remoteIP.substring( remoteIP.indexOf("/")+1, remoteIP.indexOf(":") );
+		String remoteIP = socketCl.getInetAddress().getHostAddress();
 		SystemLog.log().debug("The remote address:"+remoteIP);
 		
 		String hostName = socketCl.getInetAddress().getHostName();
@@ -123,6 +122,7 @@ public class FileTransferServer extends Thread
 				String requestCommand = br.readLine();
 				if( requestCommand == null )
 				{
+					client.close();
 					continue;
 				}
 				if( FileTransferServer.FILE_TRANSFER_PUT_MESSAGE_FILE.equalsIgnoreCase(requestCommand))
@@ -137,12 +137,18 @@ public class FileTransferServer extends Thread
 			    }else
 				{
 					SystemLog.log().warn("Invalid FileTransferServer request:"+requestCommand);				
+					client.close();
 				}				
 			}catch( Exception e )
 			{
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
 				SystemLog.log().error("Exception occurred in FileTransferServer running. \n"+sw.toString());
+				try {
+					if( client != null )
+						client.close();
+				} catch (IOException ioe) {
+				}
 			}finally
 			{
 				if( oneTime )

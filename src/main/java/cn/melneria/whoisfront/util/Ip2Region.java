@@ -33,7 +33,7 @@ public class Ip2Region {
 					.info("ip2region can't find whois message file path:[" + genMessageFilePath + "], auto create it...");
 		}
 
-		String dbPath = genMessageFilePath + "/ip2region.db";
+		String dbPath = new File(genMessageFilePath, "ip2region.db").getPath();
 
 		try {
 			config = new DbConfig();
@@ -48,7 +48,7 @@ public class Ip2Region {
 
 	public static DataBlock parseIp(String ip) {
 		boolean isIpAddress = Util.isIpAddress(ip);
-		if (isIpAddress) {
+		if (isIpAddress && searcher != null) {
 			try {
 				DataBlock block = searcher.btreeSearch(ip);
 				return block;
@@ -64,7 +64,7 @@ public class Ip2Region {
 		String ret ="";
 		
 		boolean isIpAddress = Util.isIpAddress(ip);
-		if (isIpAddress) {
+		if (isIpAddress && searcher != null) {
 			try {
 				DataBlock block = searcher.btreeSearch(ip);
 				if(block!=null) {

@@ -2,6 +2,7 @@ package cn.melneria.whoisfront.util;
 
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.model.GetObjectRequest;
+import com.aliyun.oss.model.ListObjectsRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.OSSObjectSummary;
 import com.aliyun.oss.model.ObjectListing;
@@ -69,12 +70,12 @@ public class OssUtil {
             // 首先去指定年份查找gen的更新文件
             String keyNamePrefix = year+"" + "/";
             objectListing = ossClient.listObjects(buckname, keyNamePrefix);
-            objectSummary = objectListing.getObjectSummaries();
+            objectSummary = allPages(objectListing, keyNamePrefix);
             //未找到需要下载的文件，获取上一年的
             if (objectSummary == null || objectSummary.isEmpty()) {
                 keyNamePrefix = --year+"" + "/";
                 objectListing = ossClient.listObjects(buckname, keyNamePrefix);
-                objectSummary = objectListing.getObjectSummaries();
+                objectSummary = allPages(objectListing, keyNamePrefix);
                 if (objectSummary == null || objectSummary.isEmpty()) {
                     return null;
                 }
@@ -118,12 +119,24 @@ public class OssUtil {
         List<OSSObjectSummary> objectSummary = null;
         try {
             ObjectListing objectListing = ossClient.listObjects(buckname);
-            objectSummary = objectListing.getObjectSummaries();
+            objectSummary = allPages(objectListing, null);
             for (OSSObjectSummary object : objectSummary) {
                 SystemLog.log().info("\t" + object.getKey());
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        return objectSummary;
+    }
+    /**
+     * @Description 列举结果分页返回，取完其后各页，返回全部文件
+     **/
+    private static List<OSSObjectSummary> allPages(ObjectListing objectListing, String keyNamePrefix) {
+        List<OSSObjectSummary> objectSummary = objectListing.getObjectSummaries();
+        while (objectListing.isTruncated()) {
+            objectListing = ossClient.listObjects(new ListObjectsRequest(buckname).withPrefix(keyNamePrefix)
+                    .withMarker(objectListing.getNextMarker()));
+            objectSummary.addAll(objectListing.getObjectSummaries());
         }
         return objectSummary;
     }

@@ -7,17 +7,30 @@ import static org.junit.Assert.assertNull;
 import cn.melneria.whoisfront.AbstractService;
 import cn.melneria.whoisfront.TestSupport;
 import cn.melneria.whoisfront.message.Area;
+import cn.melneria.whoisfront.message.AreaCoordinates;
 import cn.melneria.whoisfront.message.Region;
+import cn.melneria.whoisfront.transmit.Convertor;
 import cn.melneria.whoisfront.util.Config;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stubs.DistributorStub;
 
 /** In-process lookups on the sample data, loaded from the local data file by IpServiceProxy. */
 public class IpServiceTest {
@@ -99,6 +112,43 @@ public class IpServiceTest {
 				service.getLocation(req(null, null, null, null, "X-Real-IP", "113.108.1.1", "8.8.8.8")));
 		assertEquals("北京市北京市朝阳区 电信", service.getLocation(req("ip", "none", null, null, null, null, "220.181.112.143")));
 		assertEquals(AbstractService.DEFAULT_ADDR, service.getLocation(req(null, null, null, null, null, null, "0:0:0:0:0:0:0:1")));
+	}
+
+	@Test
+	public void areasWithoutPolygonsSortAsEqual() {
+		AreaCoordinates first = new AreaCoordinates();
+		AreaCoordinates second = new AreaCoordinates();
+		assertEquals(0, first.compareTo(second));
+		assertEquals(0, second.compareTo(first));
+	}
+
+	@Test
+	public void regionElementKeepsItsName() throws Exception {
+		String name = "R&D \"<south>\" 华南";
+		Element element = DocumentHelper.parseText(Region.genXmlElement(new Region(name, "440100"))).getRootElement();
+		assertEquals(name, element.attributeValue("name"));
+	}
+
+	@Test
+	public void reloadTakesARuleToAMissingAreaAndClosesTheFile() throws Exception {
+		Path copy = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "sample");
+		for (Path file : Files.newDirectoryStream(TestSupport.sample())) {
+			Files.copy(file, copy.resolve(file.getFileName()));
+		}
+		Path xml = copy.resolve("base_whois_data.xml");
+		String text = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8).replace("</IP_REPS>",
+				"<IP_REP_CODES code=\"hb\"><ipRep aId=\"110105\" rePro=\"河北省\" reCity=\"廊坊市\" reAId=\"131000\"></ipRep></IP_REP_CODES></IP_REPS>");
+		Files.write(xml, text.getBytes(StandardCharsets.UTF_8));
+		Files.write(Paths.get("rules.zip"), DistributorStub.zip(copy));
+		CacheManager.getInstance().startUpdateCache("rules.zip");
+		assertEquals("河北省廊坊市 ", service.getLocation("220.181.112.143", "hb", 0));
+		assertEquals("北京市北京市朝阳区 电信", service.getLocation("220.181.112.143", null, 0));
+
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		Convertor.RevertFromXML("rules.zip");
+		Convertor.closeConvertor();
+		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 
 	private static String coord(String coords, String level, String rep) {

@@ -82,6 +82,16 @@ public class OssLoadTest {
 		assertEquals("广电", location());
 	}
 
+	@Test
+	public void step4TheLatestFileIsFoundPastTheFirstListingPage() throws Exception {
+		// more objects than one listing page holds; the newest sorts last by key
+		for (int number = 11; number <= 120; number++) {
+			Files.write(bucket.resolve(YEAR).resolve(String.valueOf(number)), new byte[] { 0 });
+		}
+		byte[] newest = publish(999, "flag-999", "教育网");
+		assertArrayEquals(newest, OssUtil.downLatestFile());
+	}
+
 	private static String location() {
 		return IpService.getInstance().getIpObj("220.181.112.143", null).getLocation();
 	}

@@ -74,6 +74,47 @@ public class ServerTest {
 	}
 
 	@Test
+	public void step2bPushOverIpv6FromTheDistributorIsTaken() throws Exception {
+		String distributor = Config.REGISTER_SERVER_LINK;
+		Config.REGISTER_SERVER_LINK = "http://[::1]:1/distribute";
+		try (Socket socket = new Socket(InetAddress.getByName("::1"), port)) {
+			OutputStream out = socket.getOutputStream();
+			out.write("put message file\n".getBytes());
+			out.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			assertEquals("ready", in.readLine());
+			out.write(DistributorStub.zip(TestSupport.sample()));
+			socket.shutdownOutput();
+			// the server closes the connection once it has loaded the file
+			assertNull(in.readLine());
+		} finally {
+			Config.REGISTER_SERVER_LINK = distributor;
+		}
+		assertEquals("北京市北京市朝阳区 电信", IpService.getInstance().getLocation("220.181.112.143", null, 0));
+	}
+
+	@Test
+	public void step2cConnectionsWithoutAValidRequestAreClosed() throws Exception {
+		int timeout = Config.SERVER_SOCKET_TIME_OUT_IN_MILLSECOND;
+		Config.SERVER_SOCKET_TIME_OUT_IN_MILLSECOND = 500;
+		try {
+			// no request line, an unknown one, none before the read time-out
+			for (String request : new String[] { "", "get nothing\n", null }) {
+				try (Socket socket = new Socket("127.0.0.1", port)) {
+					socket.setSoTimeout(5000);
+					if (request != null) {
+						socket.getOutputStream().write(request.getBytes());
+						socket.shutdownOutput();
+					}
+					assertEquals(-1, socket.getInputStream().read());
+				}
+			}
+		} finally {
+			Config.SERVER_SOCKET_TIME_OUT_IN_MILLSECOND = timeout;
+		}
+	}
+
+	@Test
 	public void step3ReloadOverHttp() throws Exception {
 		assertTrue(service("start").startsWith("Cache is updated at "));
 		assertEquals("", service(null));

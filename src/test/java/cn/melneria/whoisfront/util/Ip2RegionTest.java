@@ -9,16 +9,24 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.naming.Context;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Ip2Region with a tiny ip2region.db (v1 layout) in the data file's folder. */
+/**
+ * Ip2Region with a tiny ip2region.db (v1 layout) in the data file's folder, here the working
+ * folder: the container names the data file without one.
+ */
 public class Ip2RegionTest {
 	private static final String SHENZHEN = "中国|0|广东省|深圳市|电信";
 	private static final String BEIJING = "中国|0|北京|北京市|电信";
 
 	@BeforeClass
 	public static void writeDatabase() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, ConfigTest.Environment.class.getName());
+		ConfigTest.bound.put("java:comp/env/Gen_Message_File_Name", "base_whois_data.xml.zip");
+		ConfigTest.bound.put("java:comp/env/BACK_END_SERVER_DISTRIBUTE_FILE", "distribute");
 		long[][] ranges = { { ip(58, 60, 0, 0), ip(58, 63, 255, 255) }, { ip(220, 181, 0, 0), ip(220, 181, 255, 255) } };
 		byte[][] regions = { region(440300, SHENZHEN), region(110105, BEIJING) };
 		int headerSize = 8 * 2048;
