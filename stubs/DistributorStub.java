@@ -86,7 +86,10 @@ public class DistributorStub {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			for (Path file : files(folder)) {
-				out.putNextEntry(new ZipEntry(file.getFileName().toString()));
+				ZipEntry entry = new ZipEntry(file.getFileName().toString());
+				// the file's own time, so the same folder always zips to the same bytes
+				entry.setTime(Files.getLastModifiedTime(file).toMillis());
+				out.putNextEntry(entry);
 				out.write(Files.readAllBytes(file));
 				out.closeEntry();
 			}
