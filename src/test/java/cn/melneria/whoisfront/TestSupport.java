@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,6 +33,19 @@ public class TestSupport {
 		Path file = Paths.get(fileName).toAbsolutePath();
 		Files.createDirectories(file.getParent());
 		Files.write(file, DistributorStub.zip(sample()));
+	}
+
+	/** The sample zipped after each pair (text, replacement) of replacements is made in its files. */
+	public static byte[] sampleZip(String... replacements) throws IOException {
+		Path copy = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "sample");
+		for (Path file : Files.newDirectoryStream(sample())) {
+			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+			for (int i = 0; i < replacements.length; i += 2) {
+				text = text.replace(replacements[i], replacements[i + 1]);
+			}
+			Files.write(copy.resolve(file.getFileName()), text.getBytes(StandardCharsets.UTF_8));
+		}
+		return DistributorStub.zip(copy);
 	}
 
 	/** A request with these parameters and headers, from this remote address. */

@@ -15,9 +15,7 @@ import cn.melneria.whoisfront.util.Config;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +27,6 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubs.DistributorStub;
 
 /** In-process lookups on the sample data, loaded from the local data file by IpServiceProxy. */
 public class IpServiceTest {
@@ -131,15 +127,8 @@ public class IpServiceTest {
 
 	@Test
 	public void reloadTakesARuleToAMissingAreaAndClosesTheFile() throws Exception {
-		Path copy = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "sample");
-		for (Path file : Files.newDirectoryStream(TestSupport.sample())) {
-			Files.copy(file, copy.resolve(file.getFileName()));
-		}
-		Path xml = copy.resolve("base_whois_data.xml");
-		String text = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8).replace("</IP_REPS>",
-				"<IP_REP_CODES code=\"hb\"><ipRep aId=\"110105\" rePro=\"河北省\" reCity=\"廊坊市\" reAId=\"131000\"></ipRep></IP_REP_CODES></IP_REPS>");
-		Files.write(xml, text.getBytes(StandardCharsets.UTF_8));
-		Files.write(Paths.get("rules.zip"), DistributorStub.zip(copy));
+		Files.write(Paths.get("rules.zip"), TestSupport.sampleZip("</IP_REPS>",
+				"<IP_REP_CODES code=\"hb\"><ipRep aId=\"110105\" rePro=\"河北省\" reCity=\"廊坊市\" reAId=\"131000\"></ipRep></IP_REP_CODES></IP_REPS>"));
 		CacheManager.getInstance().startUpdateCache("rules.zip");
 		assertEquals("河北省廊坊市 ", service.getLocation("220.181.112.143", "hb", 0));
 		assertEquals("北京市北京市朝阳区 电信", service.getLocation("220.181.112.143", null, 0));

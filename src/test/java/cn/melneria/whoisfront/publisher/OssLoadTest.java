@@ -24,7 +24,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stubs.DistributorStub;
 import stubs.OssStub;
 
 /** The data file from OSS: the stand-in at the configured end point serves a bucket folder. */
@@ -98,13 +97,7 @@ public class OssLoadTest {
 
 	/** The sample with another FILE_FLAG and location, as object YEAR/number. */
 	private static byte[] publish(int number, String fileFlag, String location) throws Exception {
-		Path copy = Files.createTempDirectory(bucket.getParent(), "sample");
-		for (Path file : Files.newDirectoryStream(TestSupport.sample())) {
-			String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-			text = text.replace("20261218-1", fileFlag).replace("电信", location);
-			Files.write(copy.resolve(file.getFileName()), text.getBytes(StandardCharsets.UTF_8));
-		}
-		byte[] zip = DistributorStub.zip(copy);
+		byte[] zip = TestSupport.sampleZip("20261218-1", fileFlag, "电信", location);
 		Files.createDirectories(bucket.resolve(YEAR));
 		Files.write(bucket.resolve(YEAR).resolve(String.valueOf(number)), zip);
 		return zip;
