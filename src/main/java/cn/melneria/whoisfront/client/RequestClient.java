@@ -38,7 +38,7 @@ public class RequestClient {
 				Integer.valueOf(Config.SERVER_SOCKET_PORT));
 		// Reads block for up to 15 × 60 × 1000 = 900000 ms, fifteen minutes, before a
 		// SocketTimeoutException ends the call.
-		socket.setSoTimeout(15 * 60 * 1000);
+		socket.setSoTimeout(Constants.SOCKET_MAX_TIME_IN_MILLSECOND);
 		ResponseObject responseObj = null;
 		OutputStream out = null;
 		InputStream in = null;

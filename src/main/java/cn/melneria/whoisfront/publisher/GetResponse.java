@@ -6,6 +6,7 @@
  */
 package cn.melneria.whoisfront.publisher;
 
+import cn.melneria.whoisfront.client.Constants;
 import cn.melneria.whoisfront.client.RequestObject;
 import cn.melneria.whoisfront.client.ResponseObject;
 import cn.melneria.whoisfront.message.Area;
@@ -46,25 +47,25 @@ public class GetResponse {
 
 		switch (methodCode) 
 		{
-			case 1:
+			case Constants.GET_AREA_LIST_BY_CODE:
 				responseObj = this.getAreaListByCode(requestObj);
 				break;
-			case 2: 
+			case Constants.GET_IP_LOCATION: 
 				responseObj = this.getIpObj(requestObj);
 				break;
-			case 3:
+			case Constants.GET_REGION_LIST_BY_SITE:
 				responseObj = this.getRegionListBySite(requestObj);
 				break;
-			case 4:
+			case Constants.GET_AREA_LIST_BY_SITE_AND_REGIONCODE:
 				responseObj = this.getAreaListBySiteAndRegionCode(requestObj);
 				break;
-			case 5:
+			case Constants.GET_REGION_LIST_BY_SITE_AND_AREACODE:
 				responseObj = this.getRegionListBySiteAndAreaCode(requestObj);
 				break;
-			case 6:
+			case Constants.GET_AREA_BY_CODE:
 				responseObj = this.getAreaByCode(requestObj);
 				break;
-			case 7:
+			case Constants.GET_LOCATION_BY_AREACOORD:
 				responseObj = this.getProAreaCodeByAreaCode(requestObj);
 				break;
 			default:

@@ -49,7 +49,7 @@ public class ReceiveMessageFile extends Thread {
 	public void run() {
 		try {
 			int intReceive; //接收的字节数
-			byte[] buf = new byte[16384];
+			byte[] buf = new byte[FileTransferServer.BUFFER_SIZE];
 
 			client.setKeepAlive(true);
 

@@ -460,7 +460,7 @@ public class Convertor extends VisitorSupport {
 	 * @param hmAreaList
 	 */
 	private static final void refineCoordRound(HashMap<String, CoordRoundingArea> hmCoordRoundingAreas, HashMap<String, AreaCoordinates> hmAreaCoordinates, HashMap<String, List<Area>> hmAreaList){
-		List<Area> areaDefault = hmAreaList.get(String.valueOf(1));
+		List<Area> areaDefault = hmAreaList.get(String.valueOf(Area.LIST_PROVINCE));
 		if (areaDefault != null&& areaDefault.size() > 0) {
 			for (int i = 0, j = areaDefault.size(); i < j; i++) {
 				Area area = (Area) areaDefault.get(i);
@@ -678,18 +678,18 @@ public class Convertor extends VisitorSupport {
 			 * 名字为Whois的区域不计算进去
 			 */
 			if (level == 1) {
-				tmpArea_pid = String.valueOf(1);
+				tmpArea_pid = String.valueOf(Area.LIST_PROVINCE);
 			}
 			List<Area> areaDefault = hmAreaList.get(tmpArea_pid);
 			// 获取所有区域的列表
-			List<Area> areaAll = hmAreaList.get(String.valueOf(2));
+			List<Area> areaAll = hmAreaList.get(String.valueOf(Area.LIST_ALL));
 			if (areaDefault == null) {
 				areaDefault = new ArrayList<Area>();
 				hmAreaList.put(tmpArea_pid, areaDefault);
 			}
 			if (areaAll == null) {
 				areaAll = new ArrayList<Area>();
-				hmAreaList.put(String.valueOf(2), areaAll);
+				hmAreaList.put(String.valueOf(Area.LIST_ALL), areaAll);
 			}
 			if (!tmpArea_name.equals("Whois")) {
 				areaDefault.add(area);

@@ -468,7 +468,7 @@ public class ConvertorForOss extends VisitorSupport {
 	 */
 	private static final void refineCoordRound(HashMap<String,CoordRoundingArea> hmCoordRoundingAreas,HashMap<String, AreaCoordinates> hmAreaCoordinates,HashMap<String, List<Area>> hmAreaList) {
 		//获取所有的省坐标
-		List<Area> areaDefault = hmAreaList.get(String.valueOf(1));
+		List<Area> areaDefault = hmAreaList.get(String.valueOf(Area.LIST_PROVINCE));
 		if (areaDefault != null && areaDefault.size() > 0) {
 			//将 对应的省放入到 CoordRoundingArea 对象中
 			for (int i = 0, j = areaDefault.size(); i < j; i++) {
@@ -689,12 +689,12 @@ public class ConvertorForOss extends VisitorSupport {
 			}
 
 			if (level == 1) {
-				tmpArea_pid = String.valueOf(1);
+				tmpArea_pid = String.valueOf(Area.LIST_PROVINCE);
 			}
 
 			List<Area> areaDefault = hmAreaList.get(tmpArea_pid);
 
-			List<Area> areaAll = hmAreaList.get(String.valueOf(2));
+			List<Area> areaAll = hmAreaList.get(String.valueOf(Area.LIST_ALL));
 
 			if (areaDefault == null) {
 				areaDefault = new ArrayList<Area>();
@@ -703,7 +703,7 @@ public class ConvertorForOss extends VisitorSupport {
 
 			if (areaAll == null) {
 				areaAll = new ArrayList<Area>();
-				hmAreaList.put(String.valueOf(2), areaAll);
+				hmAreaList.put(String.valueOf(Area.LIST_ALL), areaAll);
 			}
 
 			if (!tmpArea_name.equals("Whois")) {
