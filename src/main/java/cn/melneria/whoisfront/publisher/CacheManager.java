@@ -231,10 +231,10 @@ public class CacheManager {
 		if(k>=0 && k<CacheManager.ipSize){
 			ip = lstIp.get(k);
 		}else if(k<0){
-			// XOR with all ones is the bitwise complement and recovers the insertion point. E.g.
+			// The bitwise complement recovers the insertion point. E.g.
 			// starts {10,20,30} and ip 25 give -3, which becomes 2, so the candidate is index 1
 			// (start 20); it is rejected if 25 is past that range's end.
-			k = (k ^ 0xFFFFFFFF); // 取得插入位置下标
+			k = ~k; // 取得插入位置下标
 			// 小于第一个起始ip时没有所属区间
 			if (k > 0) {
 				ip = lstIp.get(k - 1);

@@ -91,7 +91,7 @@ public class GetResponse {
 		
 		// A missing or non-numeric areaCode makes Integer.parseInt throw NumberFormatException,
 		// which is not a WhoisException. The same applies to the other numeric parameters below.
-		String areaCode = (String) requestObj.getRequestValues().get("areaCode");
+		String areaCode = requestObj.getRequestValues().get("areaCode");
 		List<Area> list = IpService.getInstance().getAreaListByCode(Integer.parseInt(areaCode));
 		ResponseObject responseObj = new ResponseObject(list);
 		return responseObj;
@@ -104,9 +104,9 @@ public class GetResponse {
 	 */
 	private ResponseObject getIpObj(RequestObject requestObj){
 		
-		String ip = (String) requestObj.getRequestValues().get("ip");
+		String ip = requestObj.getRequestValues().get("ip");
 		// An absent repCode is read as null and passed on unchanged.
-		String repCode = (String) requestObj.getRequestValues().get("repCode");		
+		String repCode = requestObj.getRequestValues().get("repCode");		
 		Ip obj = IpService.getInstance().getIpObj(ip, repCode);
 		ResponseObject responseObj = new ResponseObject(obj);
 		return responseObj;
@@ -119,7 +119,7 @@ public class GetResponse {
 	 */
 	private ResponseObject getRegionListBySite(RequestObject requestObj){
 		
-		String siteId = (String) requestObj.getRequestValues().get("siteId");
+		String siteId = requestObj.getRequestValues().get("siteId");
 		// The siteId string goes to the service as it is, without conversion.
 		List<Region> list = IpService.getInstance().getRegionListBySite(siteId);
 		ResponseObject responseObj = new ResponseObject(list);
@@ -133,10 +133,10 @@ public class GetResponse {
 	 */
 	private ResponseObject getAreaListBySiteAndRegionCode(RequestObject requestObj){
 		
-		String siteId = (String) requestObj.getRequestValues().get("siteId");
+		String siteId = requestObj.getRequestValues().get("siteId");
 		// Both keys are passed through as strings; only areaCode and level are converted to
 		// numbers in this class.
-		String regionCode = (String) requestObj.getRequestValues().get("regionCode");
+		String regionCode = requestObj.getRequestValues().get("regionCode");
 		List<Area> list = IpService.getInstance().getAreaListBySiteAndRegionCode(siteId, regionCode);
 		ResponseObject responseObj = new ResponseObject(list);
 		return responseObj;
@@ -150,8 +150,8 @@ public class GetResponse {
 	 */
 	private ResponseObject getRegionListBySiteAndAreaCode(RequestObject requestObj){
 		
-		String siteId = (String) requestObj.getRequestValues().get("siteId");
-		String areaCode = (String) requestObj.getRequestValues().get("areaCode");
+		String siteId = requestObj.getRequestValues().get("siteId");
+		String areaCode = requestObj.getRequestValues().get("areaCode");
 		// siteId stays a string, while areaCode is converted to an int before the call.
 		List<Region> list = IpService.getInstance().getRegionListBySiteAndAreaCode(siteId,  Integer.parseInt(areaCode));
 		ResponseObject responseObj = new ResponseObject(list);
@@ -165,7 +165,7 @@ public class GetResponse {
 	 */
 	private ResponseObject getAreaByCode(RequestObject requestObj){
 		
-		String areaCode = (String) requestObj.getRequestValues().get("areaCode");
+		String areaCode = requestObj.getRequestValues().get("areaCode");
 		// A single Area is wrapped here instead of a list.
 		Area area = IpService.getInstance().getAreaByCode(Integer.parseInt(areaCode));
 		ResponseObject responseObj = new ResponseObject(area);
@@ -179,11 +179,11 @@ public class GetResponse {
 	 */
 	private ResponseObject getProAreaCodeByAreaCode(RequestObject requestObj){
 		
-		String coord = (String) requestObj.getRequestValues().get("coord");
+		String coord = requestObj.getRequestValues().get("coord");
 		// Code 7 is served by a coordinate lookup: coord, the parsed level and repCode go to
 		// IpService, which returns a location string.
-		int level = Integer.parseInt((String)requestObj.getRequestValues().get("level"));
-		String repCode = (String) requestObj.getRequestValues().get("repCode");
+		int level = Integer.parseInt(requestObj.getRequestValues().get("level"));
+		String repCode = requestObj.getRequestValues().get("repCode");
 		String location = IpService.getInstance().getLocationByAreaCoordForClient(coord, level, repCode);
 		
 		ResponseObject responseObj = new ResponseObject(location);

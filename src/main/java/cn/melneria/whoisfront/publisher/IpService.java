@@ -104,7 +104,7 @@ public class IpService extends AbstractService {
 	 */
 	@Override
 	public Area getAreaByCode(int areaCode) {
-		Area area = (Area) CacheManager.getInstance().getHmArea().get(areaCode + "");
+		Area area = CacheManager.getInstance().getHmArea().get(areaCode + "");
 
 		return area;
 	}
@@ -114,7 +114,7 @@ public class IpService extends AbstractService {
 	 */
 	@Override
 	public List<Area> getAreaListByCode(int areaCode) {
-		List<Area> list = (List) CacheManager.getInstance().getHmAreaList().get(areaCode + "");
+		List<Area> list = CacheManager.getInstance().getHmAreaList().get(areaCode + "");
 		return list;
 	}
 
@@ -124,7 +124,7 @@ public class IpService extends AbstractService {
 	@Override
 	public List<Region> getRegionListBySite(String siteId) {
 		if (siteId != null && !siteId.equals("")) {
-			List<Region> list = (List) CacheManager.getInstance().getHmIpRegions().get(siteId);
+			List<Region> list = CacheManager.getInstance().getHmIpRegions().get(siteId);
 			return list;
 		}
 		return null;
@@ -133,7 +133,7 @@ public class IpService extends AbstractService {
 	@Override
 	public List<Area> getAreaListBySiteAndRegionCode(String siteId, String regionCode) {
 
-		List<Region> regions = (List) CacheManager.getInstance().getHmIpRegions().get(siteId);
+		List<Region> regions = CacheManager.getInstance().getHmIpRegions().get(siteId);
 		if (regions == null)
 			return null;
 		List<Area> list = null;
@@ -147,17 +147,16 @@ public class IpService extends AbstractService {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public List<Region> getRegionListBySiteAndAreaCode(String siteId, int areaCode) {
 
 		//根据输入的areaCode获取对应的多个区域的ID，包括全国，各省，各地级市
-		Area area = (Area) CacheManager.getInstance().getHmArea().get(areaCode + "");
+		Area area = CacheManager.getInstance().getHmArea().get(areaCode + "");
 		if (area == null) {
 			return null;
 		}
 
 		//根据网站ID获取改网站所有定义的多个区域
-		List<Region> regions = (List) CacheManager.getInstance().getHmIpRegions().get(siteId);
+		List<Region> regions = CacheManager.getInstance().getHmIpRegions().get(siteId);
 		if (regions == null) {
 			return null;
 		}

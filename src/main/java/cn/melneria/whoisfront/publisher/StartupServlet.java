@@ -86,13 +86,13 @@ public class StartupServlet extends HttpServlet {
             StringWriter sw = new StringWriter();
             domE.printStackTrace(new PrintWriter(sw));
             SystemLog.log().error("Failed to update the ip data. Exception info: " + sw.toString());
-            response.getOutputStream().write(new String("update failed at " + df.format(new Date(System.currentTimeMillis()))).getBytes());
+            response.getOutputStream().write(("update failed at " + df.format(new Date(System.currentTimeMillis()))).getBytes());
         }
         catch (Exception eLog) {
             StringWriter sw = new StringWriter();
             eLog.printStackTrace(new PrintWriter(sw));
             SystemLog.log().error("Exception info: " + sw.toString());
-            response.getOutputStream().write(new String("update failed at " + df.format(new Date(System.currentTimeMillis()))).getBytes());
+            response.getOutputStream().write(("update failed at " + df.format(new Date(System.currentTimeMillis()))).getBytes());
         }
         
     }

@@ -442,7 +442,7 @@ public class Convertor extends VisitorSupport {
 			if (areaDefault != null && areaDefault.size() > 0) {
 				List<AreaCoordinates> subAreaCoordinates = new ArrayList<AreaCoordinates>();
 				for (int i = 0, j = areaDefault.size(); i < j; i++) {
-					Area area = (Area) areaDefault.get(i);
+					Area area = areaDefault.get(i);
 					AreaCoordinates subAreaCoord = hmAreaCoordinates.get(area.getAreaCode() + "");
 					if (subAreaCoord != null) {
 						subAreaCoordinates.add(subAreaCoord);
@@ -463,7 +463,7 @@ public class Convertor extends VisitorSupport {
 		List<Area> areaDefault = hmAreaList.get(String.valueOf(Area.LIST_PROVINCE));
 		if (areaDefault != null&& areaDefault.size() > 0) {
 			for (int i = 0, j = areaDefault.size(); i < j; i++) {
-				Area area = (Area) areaDefault.get(i);
+				Area area = areaDefault.get(i);
 				String proAreaCode = String.valueOf(area.getAreaCode());
 				AreaCoordinates proAreaCoordinates = hmAreaCoordinates.get(proAreaCode);
 
@@ -488,7 +488,6 @@ public class Convertor extends VisitorSupport {
 	 * @param hmAreaCoordinates
 	 */
 	private static final void refineAllAreaCoordRound(List<AreaCoordinates>[][] allAreaCoordRounding, List<String> lstCity, HashMap<String, AreaCoordinates> hmAreaCoordinates){
-		int count = 0;
 		if (lstCity != null && lstCity.size() > 0) {
 			for (int l = 0; l < lstCity.size(); l++) {
 				AreaCoordinates cityArea = hmAreaCoordinates.get(lstCity.get(l));
@@ -507,7 +506,6 @@ public class Convertor extends VisitorSupport {
 
 	    				for (int i = lngMin; i <= lngMax; i++) {
 	    					for (int j = latMin; j <= latMax; j++) {
-	        					count++;
 	    						List<AreaCoordinates> list = allAreaCoordRounding[i][j];
 	    						if (list == null) {
 	    							list = new ArrayList<AreaCoordinates>();
@@ -527,11 +525,10 @@ public class Convertor extends VisitorSupport {
 
 		HashMap<String, List<AreaCoordinates>> areas = new HashMap<String, List<AreaCoordinates>>();
 
-		int count = 0;
 		if (subAreaCoordinates != null && subAreaCoordinates.size() > 0) {
 			for (int i = 0, j = subAreaCoordinates.size(); i < j; i++) {
 				// 获取子区域的坐标信息
-				AreaCoordinates areaCoordinates = (AreaCoordinates)subAreaCoordinates.get(i);
+				AreaCoordinates areaCoordinates = subAreaCoordinates.get(i);
 				List<Polygon> polygons = areaCoordinates.getPolygon();
 				// 获取子区域的区域范围坐标点包络
 				if (polygons != null && polygons.size() > 0) {
@@ -548,7 +545,6 @@ public class Convertor extends VisitorSupport {
 
 	    				String[] keys = Convertor.genKeyArray(lngMin, latMin, lngMax, latMax);
 	    				for (int m = 0; m < keys.length; m++) {
-							count++; 
 	    					String key = keys[m];
     						List<AreaCoordinates> areaList = areas.get(key);
     						if (areaList == null) {
@@ -567,7 +563,7 @@ public class Convertor extends VisitorSupport {
 
 	private static final void sortAreaCoordForMap(Map<String, List<AreaCoordinates>> areas){
 		for (String key : areas.keySet()) {
-			List<AreaCoordinates> areaList = (List<AreaCoordinates>)(areas.get(key));
+			List<AreaCoordinates> areaList = areas.get(key);
 			if (areaList != null && areaList.size() > 0) {
 				Collections.sort(areaList);
 			}
@@ -665,7 +661,6 @@ public class Convertor extends VisitorSupport {
 		public void save()
 		{
 			int level = Integer.parseInt(tmpArea_level);
-			Integer.parseInt(tmpArea_id);
 			Area area = new Area(Integer.parseInt(tmpArea_id), tmpArea_name, Integer
 					.parseInt(tmpArea_pid), level, Integer.parseInt(tmpArea_seq), tmpArea_coords);
 			hmArea.put(tmpArea_id, area);

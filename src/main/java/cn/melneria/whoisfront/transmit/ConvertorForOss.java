@@ -495,7 +495,6 @@ public class ConvertorForOss extends VisitorSupport {
 	}
 	
 	private static final void refineAllAreaCoordRound(List<AreaCoordinates>[][] allAreaCoordRounding,List<String> lstCity,HashMap<String, AreaCoordinates> hmAreaCoordinates) {
-		int count = 0;
 		if(lstCity != null && lstCity.size()>0){
 			//遍历地级市的坐标信息
 			for(int l=0;l<lstCity.size();l++){
@@ -516,7 +515,6 @@ public class ConvertorForOss extends VisitorSupport {
 						int latMax = (int) northEast.getLat();
 						for (int i=lngMin;i<=lngMax;i++) {
 							for (int j = latMin; j <= latMax; j++) {
-								count++;
 								List<AreaCoordinates> list = allAreaCoordRounding[i][j];
 								if (list == null) {
 									list = new ArrayList<AreaCoordinates>();
@@ -542,7 +540,6 @@ public class ConvertorForOss extends VisitorSupport {
 	 */
 	private static final HashMap<String, List<AreaCoordinates>> transferFloatCoordToIntCoord(List<AreaCoordinates> subAreaCoordinates) {
 		HashMap<String, List<AreaCoordinates>> areas = new HashMap<String, List<AreaCoordinates>>();
-		int count = 0;
 		if (subAreaCoordinates != null && subAreaCoordinates.size() > 0) {
 			for (int i = 0, j = subAreaCoordinates.size(); i < j; i++) {
 				AreaCoordinates areaCoordinates = subAreaCoordinates.get(i);
@@ -562,7 +559,6 @@ public class ConvertorForOss extends VisitorSupport {
 						//索引的key
 						String[] keys = genKeyArray(lngMin, latMin, lngMax, latMax);
 						for (int m = 0; m < keys.length; m++) {
-							count++;
 							String key = keys[m];
 							List<AreaCoordinates> areaList = areas.get(key);
 							if (areaList == null) {
@@ -678,7 +674,6 @@ public class ConvertorForOss extends VisitorSupport {
 		
 		public void save() {
 			int level = Integer.parseInt(tmpArea_level);
-			Integer.parseInt(tmpArea_id);
 			Area area = new Area(Integer.parseInt(tmpArea_id), tmpArea_name, Integer.parseInt(tmpArea_pid),
 					level, Integer.parseInt(tmpArea_seq), tmpArea_coords);
 
