@@ -528,13 +528,13 @@ public class CacheManager {
 	/**
 	 * update the cache for all, init with the default data file, read from OSS
 	 */
-	public synchronized void startUpdateCacheFromOss(byte[] ipDate)throws DocumentException, IOException, FileNotFoundException{
+	public synchronized void startUpdateCacheFromOss(byte[] ipData)throws DocumentException, IOException, FileNotFoundException{
 		
 		try {
 			// Same sequence as startUpdateCache, but the data comes from a byte payload.
 			CacheManager.updatingCache = CacheManager.UPDATE_CACHE_STATUS_IN_PROGRESS;
 
-			ConvertorForOss convR = ConvertorForOss.RevertFromOss(ipDate);
+			ConvertorForOss convR = ConvertorForOss.RevertFromOss(ipData);
 			
 			// update the cache with the new data 
 			this.updateCacheAll(convR.hmArea, 

@@ -47,15 +47,15 @@ public class StartupForCs {
 	    	if (!isDownLoad) {
 	    		return;
 	    	}
-	    	byte[] ipDate = OssUtil.downLatestFile();
+	    	byte[] ipData = OssUtil.downLatestFile();
 			try {
-		    	loadOssFile(ipDate);
+		    	loadOssFile(ipData);
 			} catch (IOException | DocumentException e) {
 				StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
 				SystemLog.log().error("Failed to update the ip data. Exception info: " + sw.toString());
 			}
-			ipDate = null;
+			ipData = null;
 	    	return;
 	    	
 	    }
@@ -172,15 +172,15 @@ public class StartupForCs {
         }
     }
     
-    private static boolean loadOssFile(byte[] ipDate)
+    private static boolean loadOssFile(byte[] ipData)
 	        throws DocumentException, IOException {
 
-		if (ipDate == null || ipDate.length == 0) {
+		if (ipData == null || ipData.length == 0) {
 			SystemLog.log().error("the base data from oss is not exists, so will not load the local data file.");
 			return false;
 		}
 		boolean needUpdateCache = false;
-		try (ByteArrayInputStream totalBufInputStream = new ByteArrayInputStream(ipDate);) {
+		try (ByteArrayInputStream totalBufInputStream = new ByteArrayInputStream(ipData);) {
 			fileFlag = getFileFlagStr(totalBufInputStream);
 			SystemLog.log().info("--Whois_IP_File_Flag:" + fileFlag);
 			if ((StringUtils.isBlank(ConvertorForOss.getInstance().dataFileFlag) || StringUtils.isBlank(fileFlag))
@@ -192,7 +192,7 @@ public class StartupForCs {
 		}
 		if (needUpdateCache) {
 			SystemLog.log().info("--need to update cache, the ipFile from oss is update!");
-			CacheManager.getInstance().startUpdateCacheFromOss(ipDate);
+			CacheManager.getInstance().startUpdateCacheFromOss(ipData);
 		} else {
 			SystemLog.log().info("--not need to update cache, the ipFile from oss is not update!");
 		}

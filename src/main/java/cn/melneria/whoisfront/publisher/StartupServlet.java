@@ -104,15 +104,15 @@ public class StartupServlet extends HttpServlet {
     	
     	if (Config.IS_USE_OSS_GET_IPFILE) {
     		SystemLog.log().info("--get Whois_IP_File from oss");
-    		byte[] ipDate = OssUtil.downLatestFile();
+    		byte[] ipData = OssUtil.downLatestFile();
     		try {
-    			loadOssFile(ipDate);
+    			loadOssFile(ipData);
     		} catch (IOException | DocumentException e) {
     			StringWriter sw = new StringWriter();
     			e.printStackTrace(new PrintWriter(sw));
     			SystemLog.log().error("Failed to update the ip data. Exception info: " + sw.toString());
     		}    	
-    		ipDate = null;
+    		ipData = null;
     		return;
     	}
     	
@@ -191,15 +191,15 @@ public class StartupServlet extends HttpServlet {
         
     }
     
-    private boolean loadOssFile(byte[] ipDate)
+    private boolean loadOssFile(byte[] ipData)
 	        throws DocumentException, IOException {
 
-		if (ipDate == null || ipDate.length == 0) {
+		if (ipData == null || ipData.length == 0) {
 			SystemLog.log().error("the base data from oss is not exists, so will not load the local data file.");
 			return false;
 		}
 		
-		CacheManager.getInstance().startUpdateCacheFromOss(ipDate);
+		CacheManager.getInstance().startUpdateCacheFromOss(ipData);
         
 		return true;
 	}

@@ -195,12 +195,12 @@ public class ConvertorForOss extends VisitorSupport {
 	
 	/**
 	 * 解析XMl文件，并将XML中记录  逐行读出，
-	 * @param ipDate
+	 * @param ipData
 	 * @throws DocumentException
 	 * @throws IOException
 	 * @throws FileNotFoundException
 	 */
-	public final static ConvertorForOss RevertFromOss(byte[] ipDate) 
+	public final static ConvertorForOss RevertFromOss(byte[] ipData) 
 			 throws DocumentException, IOException, FileNotFoundException {
 		
 		//载体对象缓存清空
@@ -266,16 +266,16 @@ public class ConvertorForOss extends VisitorSupport {
 				row.detach();
 			}
 		});
-		try (BufferedInputStream in = FileTools.getInputFromZipFile(ipDate)) {
+		try (BufferedInputStream in = FileTools.getInputFromZipFile(ipData)) {
 			
 			reader.read(in);
 			reader = null;
 		}
-		readIptxt(ipDate,getInstance().lstIp) ;
+		readIptxt(ipData,getInstance().lstIp) ;
 		/**
 		 * 读取区域坐标文件，将多边形坐标填入对应区域
 		 * */
-		readAreaCoordTxt(ipDate,getInstance().hmAreaCoordinates) ;
+		readAreaCoordTxt(ipData,getInstance().hmAreaCoordinates) ;
 		
 		/**
 		 * 完善区域坐标信息
@@ -310,17 +310,17 @@ public class ConvertorForOss extends VisitorSupport {
 	
 	/**
 	 * 将ip的文件读取出来并生成ip对象，
-	 * @param ipDate 压缩包数据
+	 * @param ipData 压缩包数据
 	 * @param pLstIp 储存的ip对象集合
 	 * @throws IOException 
 	 */
 	 @SuppressWarnings("resource")
-	private static final void readIptxt(byte[] ipDate,List<Ip> pLstIp) throws IOException{
+	private static final void readIptxt(byte[] ipData,List<Ip> pLstIp) throws IOException{
 		 
 		 String charsetName = Config.OSS_IPFILE_CHARSET != null ? Config.OSS_IPFILE_CHARSET
 					: Charset.defaultCharset().name();
 		// 定义文件的输入流,ip的文件读取异常
-		try (InputStream is = new ByteArrayInputStream(ipDate) ; CheckedInputStream csumi = new CheckedInputStream(is, new Adler32());
+		try (InputStream is = new ByteArrayInputStream(ipData) ; CheckedInputStream csumi = new CheckedInputStream(is, new Adler32());
 				// ip文件的path
 				ZipInputStream zipIn =new ZipInputStream(csumi) ; 
 				// 用BufferReader来读取
@@ -359,17 +359,17 @@ public class ConvertorForOss extends VisitorSupport {
 	 }
 	/**
 	 * 将AreaCoord 存储的name , 获取里面的coord信息
-	 * @param ipDate
+	 * @param ipData
 	 * @param hmAreaCoordinates
 	 * @throws IOException
 	 */
 	@SuppressWarnings("resource")
-	private static final void readAreaCoordTxt(byte[] ipDate,HashMap<String, AreaCoordinates> hmAreaCoordinates) throws IOException{
+	private static final void readAreaCoordTxt(byte[] ipData,HashMap<String, AreaCoordinates> hmAreaCoordinates) throws IOException{
 		 
 		 String charsetName = Config.OSS_IPFILE_CHARSET != null ? Config.OSS_IPFILE_CHARSET
 					: Charset.defaultCharset().name();
 		// 定义文件的输入流,ip的文件读取异常
-		try (InputStream is = new ByteArrayInputStream(ipDate); CheckedInputStream csumi = new CheckedInputStream(is, new Adler32());
+		try (InputStream is = new ByteArrayInputStream(ipData); CheckedInputStream csumi = new CheckedInputStream(is, new Adler32());
 				// ip文件的path
 				ZipInputStream zipIn = new ZipInputStream(csumi) ; 
 				// 用BufferReader来读取
