@@ -23,13 +23,13 @@ import java.net.Socket;
 import java.net.SocketException;
 
 public class RequestClient {
-	private static RequestClient requestCilent = new RequestClient();
+	private static RequestClient requestClient = new RequestClient();
 
 	private RequestClient() {
 	}
 
 	public static RequestClient getInstance() {
-		return requestCilent;
+		return requestClient;
 	}
 
 	public ResponseObject sendRequest(RequestObject requestObj)

@@ -232,9 +232,9 @@ public class StartupForCs {
 
 	public static BufferedInputStream getInputFromZipFile(InputStream is) throws IOException, FileNotFoundException {
 		CheckedInputStream csumi = new CheckedInputStream(is, new Adler32());
-		java.util.zip.ZipInputStream in2 = new java.util.zip.ZipInputStream(csumi);
-		BufferedInputStream bis = new BufferedInputStream(in2);
-		in2.getNextEntry();
+		java.util.zip.ZipInputStream zipIn = new java.util.zip.ZipInputStream(csumi);
+		BufferedInputStream bis = new BufferedInputStream(zipIn);
+		zipIn.getNextEntry();
 		return bis;
 	}
 
